@@ -1,0 +1,4 @@
+package com.garratec.abctest;
+
+public class ToastCustom {
+}
