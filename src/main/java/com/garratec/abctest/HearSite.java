@@ -244,7 +244,7 @@ public class HearSite {
         TextView title = (TextView) view.findViewById(R.id.toast_message);
         switch (showType) {
             case "right":
-                img.setImageBitmap(Common.ReadBitmapByRes(context, R.drawable.right));
+                img.setImageBitmap(GlobalApp.ReadBitmapById(context, R.drawable.right));
                 // Shows the counter plus one, because setCoordinate increments it only after this
                 // call.
                 title.setText((Mright + 1) + "");
@@ -253,7 +253,7 @@ public class HearSite {
 
                 break;
             case "wrong":
-                img.setImageBitmap(Common.ReadBitmapByRes(context, R.drawable.wrong));
+                img.setImageBitmap(GlobalApp.ReadBitmapById(context, R.drawable.wrong));
                 title.setText((Mwrong + 1) + "");
 
                 GlobalApp.playsoundeffect("wrong");

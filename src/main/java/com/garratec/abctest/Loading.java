@@ -303,6 +303,7 @@ public class Loading extends Activity {
         GlobalApp.zhenban=pref.getString("saveStrZhenBan","正版");
         GlobalApp.Shiyong=pref.getString("Shiyong","试用");
         GlobalApp.localPath=context.getExternalFilesDir(null).getAbsolutePath()+"/";
+        GlobalApp.ExternalPath=GlobalApp.localPath;
         GlobalApp.btype=pref.getString("saveBookType","试用");
         GlobalApp.Loading_start_count=pref.getInt("saveLoading_start_count",0)  ;
         GlobalApp.launch_hint_count=pref.getInt("saveMainActivity_start_count",0)  ;
@@ -377,7 +378,7 @@ public class Loading extends Activity {
 
         GlobalApp.defaultContext = context;
         GlobalApp.assetManager=context.getAssets();
-        GlobalApp.sysTitleHeight= Common.getStatusBarHeight(context);
+        GlobalApp.sysTitleHeight= ((GlobalApp) getApplication()).getStatusBarHeight(context);
         // bookFileDB is built from the stream just loaded. startPopGame closes it and sets it to
         // null in its finally block, so every game launch rebuilds it through loadPageCoordinate.
         bookFileDB = new ABCSqliteHelper().getbookStreamDB(this, GlobalApp.bookstream);

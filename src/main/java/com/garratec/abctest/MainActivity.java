@@ -165,12 +165,13 @@ public class MainActivity extends Activity {
                 sqlitedb.close();
                 GlobalApp.makeshow(this, "课本加载失败，可向商家反应该问题");
                 finish();
+                return;
 
             }
         } finally {
             // bookFileDB is only needed while the page and sound indexes are built, so it is
             // closed on success as well as failure.
-            bookFileDB.close();
+            if (bookFileDB != null) bookFileDB.close();
             bookFileDB = null;
         }
         // ZoomLevel is a static global and would otherwise carry over from a previous instance.
@@ -841,6 +842,7 @@ public class MainActivity extends Activity {
         }
 
         GlobalApp.playsoundeffect("startsys");
+        GlobalApp.launched = true;
 
 
     }
@@ -1378,6 +1380,7 @@ public class MainActivity extends Activity {
         GlobalApp.zhenban = userSettings.getString("saveStrZhenBan", "正版");
         GlobalApp.Shiyong = userSettings.getString("Shiyong", "试用");
         GlobalApp.localPath = context.getExternalFilesDir(null).getAbsolutePath() + "/";
+        GlobalApp.ExternalPath = GlobalApp.localPath;
         // The bundled default book is read from assets instead of external storage, and it always
         // opens at position 3 whatever position was saved.
         if (GlobalApp.bookdefault.equals("DRYiLinEnG103101S.abc")) {
@@ -1423,7 +1426,7 @@ public class MainActivity extends Activity {
 
         GlobalApp.defaultContext = context;
         GlobalApp.assetManager = context.getAssets();
-        GlobalApp.sysTitleHeight = Common.getStatusBarHeight(context);
+        GlobalApp.sysTitleHeight = ((GlobalApp) getApplication()).getStatusBarHeight(context);
         bookFileDB = new ABCSqliteHelper().getbookStreamDB(this, GlobalApp.bookstream);
         // The check runs only when online and in the background. Its result only updates the local
         // paid flag and is not waited for.

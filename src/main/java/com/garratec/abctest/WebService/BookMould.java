@@ -23,6 +23,8 @@ public class BookMould {
 	public int readstart = 0;
 	public int pageEnd = 0;
 	public int readEnd = 0;
+	public int f2 = 0;				//索引库在课本文件中的位置
+	public int f3 = 0;				//索引库长度
 	public String btype = "";
 	public String bookfilesize = "";
 	public String features = "";
