@@ -169,7 +169,7 @@ public class StubServer implements Closeable {
         boolean app = host.equals("203.0.113.10") || host.equals("203.0.113.1");
         if (app && uri.getPort() == 8089 && path.startsWith("/api/")) return api(method, path.substring(5), q, form(body));
         if ((app || host.equals("10.0.3.2")) && path.toLowerCase().endsWith(".asmx")) return Soap.answer(this, body);
-        if (app && path.toLowerCase().startsWith("/webservice/")) return file(path.substring("/webservice/".length()));
+        if (app && path.toLowerCase().startsWith("/webservice/")) return file(path);
         switch (host) {
             case "fanyi.youdao.com": return json(translate(q.getOrDefault("q", "")));
             case "dict.youdao.com": return new Reply(200, "audio/wav", Files.readAllBytes(data.resolve("voice.wav")));

@@ -205,7 +205,7 @@ public class GlobalApp extends Application {
     public static int pageStart = 2;                 //程序开始页面
 
     public static int sysVersionCode = 0;           //系统版本
-    public static boolean launched = false;         //是否首次进入应用
+    public static volatile boolean launched = false; //是否首次进入应用
 
 
     public static String serial = null;           //手机的序列号

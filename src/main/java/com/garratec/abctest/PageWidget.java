@@ -47,9 +47,13 @@ public class PageWidget extends FrameLayout {
         sizeSpread(GlobalApp.ZoomLevel);
     }
 
-    /** The spread is as high as the zoom level's entry of GlobalApp.zoomset, two pages wide. */
+    /**
+     * The spread is as high as the zoom level's entry of GlobalApp.zoomset, two pages wide; before
+     * the reader has filled the table, as high as the screen, which is its level 0.
+     */
     private void sizeSpread(int level) {
-        int height = (Integer) GlobalApp.zoomset.get(level);
+        Object zoom = GlobalApp.zoomset.get(level);
+        int height = zoom == null ? GlobalApp.sysScreenHeight : (Integer) zoom;
         LayoutParams params = (LayoutParams) spread.getLayoutParams();
         params.height = height;
         params.width = height * 2 * GlobalApp.pageWidth / GlobalApp.pageHeight;

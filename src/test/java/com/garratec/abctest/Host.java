@@ -31,10 +31,16 @@ import java.util.function.BooleanSupplier;
 /** The device's and the user's part around the app under Robolectric. */
 public class Host {
     public static final String DEVICE = "TESTDEVICE01";
+    /** The app's own crash handler; while a test runs, uncaught exceptions are only recorded. */
+    public static Thread.UncaughtExceptionHandler appCrashHandler;
+    public static final java.util.List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** A device as users have it: an id, granted microphone, media that plays, the server up. */
     public static StubServer device() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        appCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        uncaught.clear();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -57,6 +63,30 @@ public class Host {
         server.orders.clear();
         server.feedback.clear();
         return server;
+    }
+
+    /** Runs code that ends the process, stopping it at System.exit; true when it tried to exit. */
+    @SuppressWarnings("removal")
+    public static boolean exits(Runnable code) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            code.run();
+            return false;
+        } catch (SecurityException e) {
+            return true;
+        } finally {
+            System.setSecurityManager(before);
+        }
     }
 
     /** The launcher activity, started the way the home screen does. */
@@ -91,6 +121,10 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    public static android.widget.PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     public static String lastToast() {
