@@ -33,6 +33,7 @@ public class Host {
     public static final String DEVICE = "TESTDEVICE01";
     /** The app's own crash handler; while a test runs, uncaught exceptions are only recorded. */
     public static Thread.UncaughtExceptionHandler appCrashHandler;
+    private static final java.util.Set<Long> downloaded = new java.util.HashSet<>();
     public static final java.util.List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** A device as users have it: an id, granted microphone, media that plays, the server up. */
@@ -58,6 +59,10 @@ public class Host {
         GlobalApp.pagePositionDefault = 2;
         GlobalApp.bookReadStart = 6;
         GlobalApp.pageStart = 2;
+        // Robolectric numbers downloads from 0, a device from 1: id 0 goes to a finished download
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        downloaded.clear();
+        downloaded.add(dm.enqueue(new DownloadManager.Request(android.net.Uri.parse("http://127.0.0.1/"))));
         StubServer server = StubServer.start();
         server.paid.clear();
         server.orders.clear();
@@ -108,7 +113,7 @@ public class Host {
                 throw new RuntimeException(e);
             }
         } while (System.currentTimeMillis() < end);
-        throw new AssertionError("timed out waiting");
+        throw new AssertionError("timed out waiting" + (uncaught.isEmpty() ? "" : "; uncaught: " + uncaught));
     }
 
     /** The activity that the given one started last, created and shown. */
@@ -138,10 +143,10 @@ public class Host {
     public static void finishDownloads(Context context) throws Exception {
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager sdm = shadowOf(dm);
-        for (long id = 1; id <= sdm.getRequestCount(); id++) {
+        for (long id = 0; id < sdm.getRequestCount(); id++) {
             DownloadManager.Request request = sdm.getRequest(id);
             ShadowDownloadManager.ShadowRequest r = shadowOf(request);
-            if (r.getStatus() == DownloadManager.STATUS_SUCCESSFUL) continue;
+            if (!downloaded.add(id)) continue;
             File to = new File(r.getDestination().getPath());
             to.getParentFile().mkdirs();
             long size = 0;
