@@ -111,7 +111,7 @@ public class StubServer implements Closeable {
                 }
                 byte[] body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
                 new DataInputStream(in).readFully(body);
-                URI uri = URI.create(host == null ? req[1] : "https://" + host + req[1]);
+                URI uri = URI.create(host == null ? escape(req[1]) : "https://" + host + escape(req[1]));
                 requests.add(req[0] + " " + uri);
                 Reply r;
                 try {
@@ -126,6 +126,13 @@ public class StubServer implements Closeable {
         } catch (IOException e) {
             // the client went away
         }
+    }
+
+    /** Percent-encodes the bytes of an address that a client sent unencoded. */
+    private static String escape(String raw) {
+        StringBuilder b = new StringBuilder();
+        for (char c : raw.toCharArray()) b.append(c > 127 || c == ' ' ? String.format("%%%02X", (int) c) : String.valueOf(c));
+        return b.toString();
     }
 
     private static String readLine(InputStream in) throws IOException {
