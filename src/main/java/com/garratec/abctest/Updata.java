@@ -86,7 +86,8 @@ public class Updata extends Activity {
                             startActivity(intent);
 
                         } catch (Exception e) {
-                            GlobalApp.makeshow(Updata.this, "新版本未能下载完成,请检查网络状况或稍后再试");
+                            // No browser takes the site: the app's own page for it opens once it answers.
+                            new goUpdate_web().execute(GlobalApp.updataHttp);
                         }
                     }
                 });
