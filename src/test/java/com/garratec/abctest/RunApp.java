@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 /**
  * Runs the app as a user starts it: Loading from the launcher on a landscape tablet, with the
  * server stand-in up. Saves target/screen-loading.png and prints the texts on the screen.
- * Run with: mvn -q test -Dtest=RunApp
+ * Run with: mvn -q test -Dtest=RunApp -Dtests.quiet=false
  */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land")
