@@ -1,12 +1,8 @@
 package com.garratec.abctest;
 
-import android.Manifest;
-import android.content.Intent;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
-import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
-import android.support.v4.app.ActivityCompat;
 import android.view.View;
 
 import com.garratec.abctest.WebService.DataMould;
@@ -29,24 +25,9 @@ public class chat_e extends chat_c implements RecognitionListener {
             @Override
             public void onClick(View v) {
                 GlobalApp.playsoundeffect("didi");
-                listen();
+                recognizer = Common.listen(chat_e.this, recognizer, chat_e.this);
             }
         });
-    }
-
-    void listen() {
-        if (!Common.checkPermission(this, Manifest.permission.RECORD_AUDIO)) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 0);
-            return;
-        }
-        if (recognizer == null) {
-            recognizer = SpeechRecognizer.createSpeechRecognizer(this);
-            recognizer.setRecognitionListener(this);
-        }
-        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
-        recognizer.startListening(intent);
     }
 
     @Override
