@@ -246,6 +246,13 @@ public class StoreTest {
         assertEquals(Bookstore.class.getName(), shadowOf(test).getNextStartedActivity().getComponent().getClassName());
         test.findViewById(R.id.download_button).performClick();
         DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals("http://203.0.113.10/WebService/bookIcon/ColorsPro.zip", shadowOf(shadowOf(dm).getRequest(1)).getUri().toString());
+        String zip = shadowOf(shadowOf(dm).getRequest(1)).getUri().toString();
+        assertEquals("http://203.0.113.10/WebService/bookIcon/ColorsPro.zip", zip);
+        File fetched = new File(test.getCacheDir(), "ColorsPro.zip");
+        try (java.io.InputStream in = new java.net.URL(zip).openStream()) {
+            java.nio.file.Files.copy(in, fetched.toPath());
+        }
+        com.garratec.abctest.WebService.WSHelper.unZip(fetched, test.getFilesDir().getPath(), true);
+        assertTrue(new File(test.getFilesDir(), "colors.txt").exists());
     }
 }
