@@ -2,14 +2,9 @@
 package cn.beecloud;
 
 public class BeeCloud {
-    static boolean sandbox;
-    static String appId;
-
     public static void setSandbox(boolean isSandbox) {
-        sandbox = isSandbox;
     }
 
     public static void setAppIdAndSecret(String id, String secret) {
-        appId = id;
     }
 }

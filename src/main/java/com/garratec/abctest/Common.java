@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
@@ -80,6 +81,21 @@ public class Common {
 
     public static boolean checkPermission(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** What a screen that listens needs to hear: the results. An error sounds the error effect. */
+    public abstract static class SpeechResults implements RecognitionListener {
+        public void onError(int error) {
+            GlobalApp.playsoundeffect("error");
+        }
+
+        public void onReadyForSpeech(Bundle params) {}
+        public void onBeginningOfSpeech() {}
+        public void onRmsChanged(float rmsdB) {}
+        public void onBufferReceived(byte[] buffer) {}
+        public void onEndOfSpeech() {}
+        public void onPartialResults(Bundle partialResults) {}
+        public void onEvent(int eventType, Bundle params) {}
     }
 
     /**

@@ -22,7 +22,13 @@ import java.util.List;
  * aloud, or a part of it, pops that bubble. Result 111 asks the caller for the pay window, 112 for
  * the bookstore.
  */
-public class PopGame extends Activity implements RecognitionListener {
+public class PopGame extends Activity {
+    final RecognitionListener hearing = new Common.SpeechResults() {
+        public void onResults(Bundle results) {
+            PopGame.this.onResults(results);
+        }
+    };
+
     ArrayList<String> bubbles = new ArrayList<>();
     ArrayAdapter<String> adapter;
     SpeechRecognizer recognizer;
@@ -62,7 +68,7 @@ public class PopGame extends Activity implements RecognitionListener {
     }
 
     void listen() {
-        recognizer = Common.listen(this, recognizer, this);
+        recognizer = Common.listen(this, recognizer, hearing);
     }
 
     /** Words compared without case or punctuation. */
@@ -83,8 +89,8 @@ public class PopGame extends Activity implements RecognitionListener {
         return -1;
     }
 
-    @Override
-    public void onResults(Bundle results) {
+    /** A spoken line, as the recognizer heard it. */
+    void onResults(Bundle results) {
         List<String> heard = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         int hit = -1;
         for (int i = 0; heard != null && i < heard.size() && hit < 0; i++) hit = match(bubbles, heard.get(i));
@@ -134,21 +140,8 @@ public class PopGame extends Activity implements RecognitionListener {
     }
 
     @Override
-    public void onError(int error) {
-        GlobalApp.playsoundeffect("error");
-    }
-
-    @Override
     protected void onDestroy() {
         if (recognizer != null) recognizer.destroy();
         super.onDestroy();
     }
-
-    public void onReadyForSpeech(Bundle params) {}
-    public void onBeginningOfSpeech() {}
-    public void onRmsChanged(float rmsdB) {}
-    public void onBufferReceived(byte[] buffer) {}
-    public void onEndOfSpeech() {}
-    public void onPartialResults(Bundle partialResults) {}
-    public void onEvent(int eventType, Bundle params) {}
 }

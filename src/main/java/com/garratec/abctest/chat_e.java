@@ -13,7 +13,13 @@ import java.util.ArrayList;
  * English speaking practice: the chat of chat_c, with lines spoken through the speech recognizer
  * as well as typed. Leaving shows chat_e_statistics with what was practised.
  */
-public class chat_e extends chat_c implements RecognitionListener {
+public class chat_e extends chat_c {
+    final RecognitionListener hearing = new Common.SpeechResults() {
+        public void onResults(Bundle results) {
+            chat_e.this.onResults(results);
+        }
+    };
+
     SpeechRecognizer recognizer;
 
     @Override
@@ -25,20 +31,15 @@ public class chat_e extends chat_c implements RecognitionListener {
             @Override
             public void onClick(View v) {
                 GlobalApp.playsoundeffect("didi");
-                recognizer = Common.listen(chat_e.this, recognizer, chat_e.this);
+                recognizer = Common.listen(chat_e.this, recognizer, hearing);
             }
         });
     }
 
-    @Override
-    public void onResults(Bundle results) {
+    /** A spoken line, as the recognizer heard it. */
+    void onResults(Bundle results) {
         ArrayList<String> lines = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         if (lines != null && !lines.isEmpty()) send(lines.get(0));
-    }
-
-    @Override
-    public void onError(int error) {
-        GlobalApp.playsoundeffect("error");
     }
 
     @Override
@@ -60,12 +61,4 @@ public class chat_e extends chat_c implements RecognitionListener {
         if (recognizer != null) recognizer.destroy();
         super.onDestroy();
     }
-
-    public void onReadyForSpeech(Bundle params) {}
-    public void onBeginningOfSpeech() {}
-    public void onRmsChanged(float rmsdB) {}
-    public void onBufferReceived(byte[] buffer) {}
-    public void onEndOfSpeech() {}
-    public void onPartialResults(Bundle partialResults) {}
-    public void onEvent(int eventType, Bundle params) {}
 }
