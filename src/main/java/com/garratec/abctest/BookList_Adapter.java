@@ -127,7 +127,7 @@ public class BookList_Adapter extends BaseAdapter
 		if(storeBook.get(position).originalprice>storeBook.get(position).price){
 			holder.originalprice.setVisibility(View.VISIBLE);
 			holder.originalprice.setText(String.valueOf(storeBook.get(position).originalprice/100.0));
-			holder.originalprice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			holder.originalprice.getPaint().setFlags(holder.originalprice.getPaint().getFlags()|Paint.STRIKE_THRU_TEXT_FLAG);
 		  }
 		else holder.originalprice.setVisibility(View.INVISIBLE);
 		// A price of 0 means free, so there is no trial button.
@@ -191,6 +191,7 @@ public class BookList_Adapter extends BaseAdapter
 		// Even positions get the striped background.
 		if (position%2==0)
 			convertView.setBackgroundResource(R.drawable.list_item_color);
+		else convertView.setBackgroundResource(0);
 		return convertView;
 	}
 
@@ -209,7 +210,7 @@ public class BookList_Adapter extends BaseAdapter
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {//控件的内容变更时执行的过程
 			FilterResults filterResults = new FilterResults();
-			mFilteredBook.clear();
+			mFilteredBook=new ArrayList<BookMould>();
 			// The constraint must not be null. "Purchased" selects bought books; any other text
 			// keeps books whose name contains it, with case counted.
 			if (constraint.equals("Purchased")){
@@ -254,7 +255,7 @@ public class BookList_Adapter extends BaseAdapter
 			Bitmap bmp = null;
 			URL myFileUrl = null;
 			try {
-				myFileUrl = new URL("http://203.0.113.10/WebService/bookIcon/104.jpg");
+				myFileUrl = new URL(params[0]);
 			} catch (MalformedURLException e)
 			{
 				e.printStackTrace();
@@ -282,7 +283,7 @@ public class BookList_Adapter extends BaseAdapter
 		}
 		@Override
 		protected void onPostExecute(Bitmap result) {
-			holder.bookImageIcon.setImageBitmap(bookIconbitmap);
+			holder.bookImageIcon.setImageBitmap(result);
 		}
 	}
 }

@@ -386,6 +386,12 @@ public class Bookstore extends Activity implements ListItemClickHelp {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) timer.cancel();
+        super.onDestroy();
+    }
+
     private void setDownLoadTime(final DownloadManager dlManager) {
         timer = new Timer();
 
@@ -410,16 +416,17 @@ public class Bookstore extends Activity implements ListItemClickHelp {
                     cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                     soFare_size = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     total_size = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                    final int progress = Common.DoubleToInt((soFare_size / (total_size * 1.0)) * 100);
+                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    final int progress = status == DownloadManager.STATUS_SUCCESSFUL ? 100 : Common.DoubleToInt((soFare_size / (total_size * 1.0)) * 100);
                     cursor.close();
-                    if (progress == 100 && GlobalApp.DownLoadIDforBook > -1) {
+                    if ((progress == 100 || status == DownloadManager.STATUS_FAILED) && GlobalApp.DownLoadIDforBook > -1) {
                         timer.cancel();
 
-                        // 下载完成后重新打开书店刷新列表
+                        // 下载完成或失败后重新打开书店刷新列表
+                        Common.SYSdelay(3000);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Common.SYSdelay(3000);
                                 GlobalApp.progressBar.setProgress(progress);
                                 GlobalApp.DownLoadIDforBook = -1;
                                 Bookstore.this.finish();
@@ -437,7 +444,7 @@ public class Bookstore extends Activity implements ListItemClickHelp {
                             }
                         });
                     }
-                }
+                } else cursor.close();
             }
         }
     }

@@ -87,7 +87,7 @@ public class CopyTo extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK){
 			Uri uri = data.getData();
-			// The result is used for any request code. The picked URI string replaces the name,
-			// and the 17-character check then applies to it.
-			editText.setText(uri.toString());}}
+			// The result is used for any request code. The picked folder's name replaces the
+			// name, and the 17-character check then applies to it.
+			editText.setText(new File(uri.getPath()).getName());}}
 		}

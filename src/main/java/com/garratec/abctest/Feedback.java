@@ -51,7 +51,7 @@ public class Feedback extends Activity {
 		
 		// Only what == 1 shows the thank-you text. Any other value is treated as a failed
 		// submission.
-		Handler submit_handler=new Handler(){
+		final Handler submit_handler=new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -91,7 +91,7 @@ public class Feedback extends Activity {
 							setPayItems.put("app_version", GlobalApp.app_version);
 							setPayItems.put("model", GlobalApp.serial + "-" + GlobalApp.model);
 							
-							WSHelper.postWebApi("Feedback", setPayItems);
+							submit_handler.sendEmptyMessage(WSHelper.postWebApi("Feedback", setPayItems) > 0 ? 1 : 0);
 							
 						}
 					}.start();

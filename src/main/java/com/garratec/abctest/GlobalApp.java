@@ -27,6 +27,7 @@ import com.garratec.abctest.DataHelper.Bookfile;
 import com.garratec.abctest.FileUtil.FileUtil;
 import com.garratec.abctest.WebService.BookMould;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -269,7 +270,13 @@ public class GlobalApp extends Application {
         opt.inInputShareable = true;
         //获取资源图片
         InputStream is = context.getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(is, null, opt);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
 

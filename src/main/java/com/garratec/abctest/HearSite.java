@@ -63,8 +63,8 @@ public class HearSite {
     Handler handler = new Handler();
     /**
      * Countdown for each sound. It stops once operate is set by a tap. Otherwise it ticks 3, 2, 1
-     * one second apart, then shows "wrong" and starts the next sound 2 s later. A timeout leaves
-     * Mwrong unchanged.
+     * one second apart, then shows "wrong", counts it in Mwrong and starts the next sound 2 s
+     * later; taps until then are not scored.
      */
     Runnable runnable = new Runnable() {
         @Override
@@ -79,6 +79,8 @@ public class HearSite {
                     GlobalApp.playsoundeffect("didi");
                 } else {
                     makeshow(toast, "wrong");
+                    Mwrong++;
+                    operate = true;
                     handler.postDelayed(runnable_playNext, 2000);
 
                 }
@@ -199,7 +201,9 @@ public class HearSite {
     }
 
     public void setCoordinate(float X, float Y, boolean pleftPage) {
-        // Setting operate stops the running countdown at its next tick.
+        // Only the first tap on a sound is scored. Setting operate stops the running countdown at
+        // its next tick.
+        if (operate) return;
         operate = true;
         boolean finding = false;//是否找到
         if (pleftPage) {
@@ -290,7 +294,7 @@ public class HearSite {
         TextView ending_right = (TextView) view.findViewById(R.id.hearSitt_right);
         TextView ending_wrong = (TextView) view.findViewById(R.id.hearSitt_wrong);
         // Percentage cut to its first three characters. For example, 5 right and 3 wrong gives
-        // 62.5, shown as "62."; 100% shows "100". With no taps at all it is NaN, shown as "NaN".
+        // 62.5, shown as "62."; 100% shows "100".
         ending_result.setText(String.valueOf((double) Mright / ((double) Mright + (double) Mwrong * 1) * 100)
                 .substring(0, 3));
         ending_right.setText(String.valueOf(Mright));

@@ -131,7 +131,13 @@ public class Helper extends Activity {
 		opt.inInputShareable = true;
 		// 获取资源图片
 		InputStream is = context.getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(is, null, opt);
+		Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return bitmap;
 	}
 
 	/**
@@ -190,7 +196,7 @@ public class Helper extends Activity {
 		boolean phoneCall = true;
 		while (phoneCall) {
 			// 每次播放数据的大小
-			audioTrack.write(audioData, offset, len_everytime);
+			audioTrack.write(audioData, offset, Math.min(len_everytime, audioData.length - offset));
 			offset = offset + len_everytime;
 			if(offset >= audioData.length){
 				phoneCall = false;
@@ -221,7 +227,7 @@ public class Helper extends Activity {
 		int bit = AudioFormat.ENCODING_PCM_16BIT; // bit rate
 
 		// get the min buffer size
-		int minBufferSize = AudioTrack.getMinBufferSize(8000,AudioFormat.CHANNEL_OUT_STEREO,AudioFormat.ENCODING_PCM_16BIT);
+		int minBufferSize = AudioTrack.getMinBufferSize(sampleFreq, chn, bit);
 		AudioTrack aTrack = new AudioTrack(AudioManager.STREAM_MUSIC,sampleFreq, chn, bit, minBufferSize,AudioTrack.MODE_STREAM);
 
 		// start
@@ -235,6 +241,7 @@ public class Helper extends Activity {
 				System.out.println("result:" + readBytesStatus);
 			} catch (IOException e) {
 				e.printStackTrace();
+				readBytesStatus = -1;
 			}
 			// -1 marks the end of the file
 			if (readBytesStatus != -1) {
@@ -278,7 +285,8 @@ public class Helper extends Activity {
 		try {
 			BufferedInputStream bufInput = new BufferedInputStream(mInput);
 			mData = new byte[1024 * 1024]; // binary data
-			mLen = (short) bufInput.read(mData);
+			mLen = bufInput.read(mData);
+			bufInput.close();
 			mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000,AudioFormat.CHANNEL_IN_STEREO,AudioFormat.ENCODING_PCM_16BIT, mLen * 9,AudioTrack.MODE_STATIC);
 		} catch (Exception ex) {
 		}

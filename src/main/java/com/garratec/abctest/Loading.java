@@ -458,6 +458,7 @@ public class Loading extends Activity {
             }
         }
         cursor.close();
+        pagedatabase.close();
         f.delete();
         return GlobalApp.PageCoordinate;
     }
@@ -688,7 +689,7 @@ public class Loading extends Activity {
                 }
             }finally{
                 // bookFileDB lives for a single startPopGame call, whether it succeeds or fails.
-                bookFileDB.close();
+                if (bookFileDB != null) bookFileDB.close();
                 bookFileDB=null;
             }
         }else{

@@ -1533,6 +1533,7 @@ public class MainActivity extends Activity {
 
         }
         cursor.close();
+        db.close();
         // The temporary copy is removed as soon as the rows are in memory. deleteOnExit only
         // covers the paths that throw before this line.
         file.delete();
@@ -1659,6 +1660,7 @@ public class MainActivity extends Activity {
                 conn.setConnectTimeout(3000);
                 conn.connect();
                 int statusCode = conn.getResponseCode();
+                conn.disconnect();
                 if (statusCode == 200) {
                     res_output = strings[0];
                 } else {

@@ -126,6 +126,8 @@ public class MySchoolbag_Adapter extends BaseAdapter{
 		});
 		if(position%2 == 0){
 			convertView.setBackgroundResource(R.drawable.list_item_color);
+		} else {
+			convertView.setBackgroundResource(0);
 		}
 		return convertView;
 	}
@@ -140,7 +142,7 @@ public class MySchoolbag_Adapter extends BaseAdapter{
 			Bitmap bitmap = null;
 			URL myFileUrl = null;
 			try {
-				myFileUrl = new URL("http://203.0.113.10/WebService/bookIcon/104.jpg");
+				myFileUrl = new URL(urls[0]);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}
@@ -166,7 +168,7 @@ public class MySchoolbag_Adapter extends BaseAdapter{
 
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
-			holder.bookImageIcon.setImageBitmap(bookIconbitmap);
+			holder.bookImageIcon.setImageBitmap(bitmap);
 		}
 	}
 }

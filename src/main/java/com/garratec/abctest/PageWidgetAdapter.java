@@ -76,6 +76,7 @@ public class PageWidgetAdapter extends BaseAdapter{
             image_left.setBackground(left_drawble); 
         }catch(Exception e){
         	e.printStackTrace();
+        	image_left.setBackground(null);
         } 
        
         //set the right image
@@ -96,6 +97,7 @@ public class PageWidgetAdapter extends BaseAdapter{
             image_right.setBackground(right_drawble);
         }catch(Exception e){
         	e.printStackTrace();
+        	image_right.setBackground(null);
         } 
     }
 	

@@ -2,7 +2,10 @@ package com.garratec.abctest;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -74,21 +77,28 @@ public class Test extends Activity {
 			@Override
 			public void onClick(View v) {
 				String bookname="ColorsPro.zip";
-				String downloadfolder="/data/data/com.android.providers.downloads/cache/";
+				String downloadfolder=getExternalFilesDir(null)+"/";
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse("http://203.0.113.10/WebService/bookIcon/" + bookname));
 				request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 				request.setTitle("download");
 				request.setDescription("download book");
 				request.setAllowedOverRoaming(false);
-				File file = new File( downloadfolder+bookname);
+				request.setDestinationInExternalFilesDir(Test.this, null, bookname);
+				final File file = new File( downloadfolder+bookname);
 				
 				if (file.exists()) 
 					file.delete();
 				
 				Common.getFileNameNoEx(bookname);
 				DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-				manager.enqueue(request);
+				final long id = manager.enqueue(request);
+				// unzip once this download has completed
+				BroadcastReceiver done = new BroadcastReceiver() {
+					@Override
+					public void onReceive(Context context, Intent intent) {
+						if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != id) return;
+						getApplicationContext().unregisterReceiver(this);
 				try{
 				if(file.exists()){
 					String targetfolder=getFilesDir().getAbsolutePath();
@@ -100,6 +110,11 @@ public class Test extends Activity {
 				}catch(Exception e){
 					Log.v("taylor","file error");
 				}
+					}
+				};
+				IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+				if (Build.VERSION.SDK_INT >= 33) getApplicationContext().registerReceiver(done, filter, RECEIVER_EXPORTED);
+				else getApplicationContext().registerReceiver(done, filter);
 				
 			}
 		});

@@ -71,9 +71,7 @@ public class Translate extends AlertDialog {
                 }
                 //test whether the first characters is English
                 Pattern p=Pattern.compile("[a-zA-Z]");
-                if(translationShow.isEmpty()==false){
-                    Matcher m=p.matcher(translationShow.substring(0,1));
-                    if(m.matches())
+                if(translationShow.isEmpty()==false && p.matcher(translationShow.substring(0,1)).matches()){
                         audioText=audioUri+translationShow;
                 }else{
                     Matcher m=p.matcher(resText.substring(0,1));

@@ -42,8 +42,8 @@ public class myBroadcastReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             GlobalApp.makeshow(context, "安装失败！");
             e.printStackTrace();
-        }finally {
             dManager.remove(DownLoadId);
+        }finally {
             GlobalApp.downLoad_updateApp = -1;
         }
 
@@ -57,6 +57,7 @@ public class myBroadcastReceiver extends BroadcastReceiver {
                     .openDatabase(dbpath, null, SQLiteDatabase.OPEN_READWRITE);
             String sqlstr = "update localbooks set tagID=0 where tagID="+tagID;
             sqlitedb.execSQL(sqlstr);
+            sqlitedb.close();
         }catch(Exception e){
             GlobalApp.makeshow(context,"添加课本失败");
         }

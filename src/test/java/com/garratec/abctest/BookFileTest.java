@@ -1,6 +1,7 @@
 package com.garratec.abctest;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -37,7 +38,10 @@ public class BookFileTest {
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CopyTo copyTo = Robolectric.buildActivity(CopyTo.class).setup().get();
-        ((EditText) copyTo.findViewById(R.id.bookdir)).setText(name);
+        copyTo.findViewById(R.id.bookdir_SelectBT).performClick();
+        shadowOf(copyTo).receiveResult(shadowOf(copyTo).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(folder)));
+        assertEquals(name, ((EditText) copyTo.findViewById(R.id.bookdir)).getText().toString());
         copyTo.findViewById(R.id.bookdir_bt).performClick();
         assertEquals("copy to is success", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 

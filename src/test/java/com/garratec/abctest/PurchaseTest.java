@@ -129,6 +129,7 @@ public class PurchaseTest {
         assertEquals("Customer", server.feedback.get(0).get("type"));
         assertEquals("abc", server.feedback.get(0).get("context"));
         assertEquals("Li s mum", server.feedback.get(0).get("person"));
+        Host.waitFor(() -> Host.lastToast().startsWith("感谢您的反馈"));
     }
 
     @Test
@@ -189,5 +190,7 @@ public class PurchaseTest {
         assertEquals(Integer.valueOf(300), window.setOrderParam.getAsInteger("gift_qty"));
         assertEquals("点读直通车 6个月", text(view, R.id.pay_product_title1));
         assertEquals("248.0", text(view, R.id.reward_3text));
+        view.findViewById(R.id.reward_0).performClick();
+        assertEquals("P01", window.setOrderParam.getAsString("product_id"));
     }
 }

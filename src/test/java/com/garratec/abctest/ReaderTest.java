@@ -135,6 +135,8 @@ public class ReaderTest {
         View calc = Host.popup().getContentView();
         press(calc, R.id.bt_2, R.id.bt_0, R.id.bt_page);
         assertEquals("20 超出页码范围 6至10", Host.lastToast());
+        press(calc, R.id.bt_ce, R.id.bt_2, R.id.bt_div, R.id.bt_0, R.id.bt_result, R.id.bt_page);
+        assertEquals("Infinity 超出页码范围 6至10", Host.lastToast());
         press(calc, R.id.bt_ce, R.id.bt_2, R.id.bt_plus, R.id.bt_3, R.id.bt_multi, R.id.bt_2, R.id.bt_result);
         assertEquals("(2+3)×2=10", ((TextView) calc.findViewById(R.id.textView1)).getText().toString());
         press(calc, R.id.bt_page);
@@ -177,15 +179,17 @@ public class ReaderTest {
         for (int round = 0; round < 8; round++) {
             DataMould.BookMark target = null;
             for (DataMould.BookMark m : com.garratec.abctest.FileUtil.FileUtil.getCurrentPageInfo(3)) if (m.soundMark.equals(played())) target = m;
-            if (round == 0) tap(10, 10, true);
-            else tap((target.left + target.right) / 2f, (target.top + target.bottom) / 2f, target.page == 6);
-            ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+            if (round == 0) {
+                tap(10, 10, true);
+                tap(10, 10, true);
+            } else if (round > 1) tap((target.left + target.right) / 2f, (target.top + target.bottom) / 2f, target.page == 6);
+            ShadowLooper.idleMainLooper(round == 1 ? 18 : 3, java.util.concurrent.TimeUnit.SECONDS);
         }
         assertFalse(GlobalApp.HearSite);
         android.app.AlertDialog ending = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("7", ((TextView) ending.findViewById(R.id.hearSitt_right)).getText().toString());
-        assertEquals("1", ((TextView) ending.findViewById(R.id.hearSitt_wrong)).getText().toString());
-        assertEquals("87.", ((TextView) ending.findViewById(R.id.hearSite_result)).getText().toString());
+        assertEquals("6", ((TextView) ending.findViewById(R.id.hearSitt_right)).getText().toString());
+        assertEquals("wrong tap counted once, the timeout once", "2", ((TextView) ending.findViewById(R.id.hearSitt_wrong)).getText().toString());
+        assertEquals("75.", ((TextView) ending.findViewById(R.id.hearSite_result)).getText().toString());
     }
 
     @Test

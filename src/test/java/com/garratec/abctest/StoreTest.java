@@ -91,6 +91,11 @@ public class StoreTest {
         Host.waitFor(() -> list(store).getAdapter().getCount() == 1);
         assertEquals("YLEN4A.abc", ((BookMould) list(store).getAdapter().getItem(0)).file);
 
+        grades.performItemClick(null, 0, 0);
+        long asked = System.currentTimeMillis();
+        Host.waitFor(() -> System.currentTimeMillis() > asked + 500);
+        assertEquals("no first-grade book keeps the list", 1, list(store).getAdapter().getCount());
+
         store.findViewById(R.id.bookStore_mybook).performClick();
         Host.waitFor(() -> ((BookMould) list(store).getAdapter().getItem(0)).file.equals("YLEN5A.abc"));
         assertEquals(1, list(store).getAdapter().getCount());
@@ -157,6 +162,37 @@ public class StoreTest {
         assertEquals("YLEN4A.abc", GlobalApp.bookdefault);
         assertEquals(3, PageWidget.currentPosition);
         assertTrue(ReaderTest.near(ReaderTest.pageColour(reader, R.id.item_layout_leftImage), 0x81d4fa));
+    }
+
+    @Test
+    public void aClosedStoreStopsPollingAndAFailedDownloadEnds() throws Exception {
+        Host.device();
+        Loading loading = Host.start();
+        loading.findViewById(R.id.loading_bookStore).performClick();
+        org.robolectric.android.controller.ActivityController<Bookstore> first = Robolectric.buildActivity(Bookstore.class, shadowOf(loading).getNextStartedActivity()).setup();
+        Bookstore store = first.get();
+        Host.waitFor(() -> list(store).getAdapter() != null);
+        row(store, "YLEN4A.abc").findViewById(R.id.bookstorelist_downloadButton).performClick();
+        GlobalApp.DialogTwo = null;
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_bt).performClick();
+        store.findViewById(R.id.title_close_btn).performClick();
+        first.pause().stop().destroy();
+        Host.finishDownloads(store);
+        long done = System.currentTimeMillis();
+        Host.waitFor(() -> System.currentTimeMillis() > done + 4000);
+        assertNull("a closed store restarts nothing", shadowOf(store).peekNextStartedActivity());
+        Bookstore again = openStore(loading);
+        Host.waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+
+        Bookstore third = Host.next(again);
+        Host.waitFor(() -> list(third).getAdapter() != null);
+        row(third, "YLEN5A.abc").findViewById(R.id.bookStore_bookTrial).performClick();
+        GlobalApp.DialogTwo = null;
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_bt).performClick();
+        DownloadManager dm = (DownloadManager) third.getSystemService(Context.DOWNLOAD_SERVICE);
+        shadowOf(shadowOf(dm).getRequest(GlobalApp.DownLoadIDforBook)).setStatus(DownloadManager.STATUS_FAILED);
+        Host.waitFor(() -> shadowOf(third).peekNextStartedActivity() != null);
+        assertEquals(-1, GlobalApp.DownLoadIDforBook);
     }
 
     @Test
@@ -237,7 +273,7 @@ public class StoreTest {
     }
 
     @Test
-    public void theTestScreenOpensTheStoreAndQueuesADownload() throws Exception {
+    public void theTestScreenOpensTheStoreAndUnzipsItsDownload() throws Exception {
         Host.device();
         Host.start();
         com.garratec.abctest.Test test = Robolectric.buildActivity(com.garratec.abctest.Test.class).setup().get();
@@ -248,11 +284,9 @@ public class StoreTest {
         DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         String zip = shadowOf(shadowOf(dm).getRequest(1)).getUri().toString();
         assertEquals("http://203.0.113.10/WebService/bookIcon/ColorsPro.zip", zip);
-        File fetched = new File(test.getCacheDir(), "ColorsPro.zip");
-        try (java.io.InputStream in = new java.net.URL(zip).openStream()) {
-            java.nio.file.Files.copy(in, fetched.toPath());
-        }
-        com.garratec.abctest.WebService.WSHelper.unZip(fetched, test.getFilesDir().getPath(), true);
+        Host.finishDownloads(test);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(new File(test.getFilesDir(), "colors.txt").exists());
+        assertTrue(new File(test.getFilesDir(), "colors/red.txt").exists());
     }
 }

@@ -129,10 +129,7 @@ public class TalkTest {
         Host.device();
         Loading loading = Host.start();
         Translate dialog = translate(loading);
-        ((EditText) dialog.findViewById(R.id.transText)).setText("你好");
-        dialog.findViewById(R.id.resAudio).performClick();
-        assertEquals("我只会读英语！", Host.lastToast());
-        ((EditText) dialog.findViewById(R.id.transText)).setText("hello");
+        ask(dialog, "hello");
         dialog.findViewById(R.id.resAudio).performClick();
         Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent voice = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -147,6 +144,9 @@ public class TalkTest {
                 throw new RuntimeException(e);
             }
         });
+        ((EditText) dialog.findViewById(R.id.transText)).setText("你好");
+        dialog.findViewById(R.id.resAudio).performClick();
+        assertEquals("我只会读英语！", Host.lastToast());
     }
 
     @Test

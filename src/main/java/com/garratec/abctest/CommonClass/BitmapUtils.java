@@ -26,7 +26,12 @@ public class BitmapUtils {
     private LruCache<String,Bitmap> bitmapCache;
     public BitmapUtils(){
         /*内存最大的1/4*/
-        bitmapCache = new LruCache<String, Bitmap>((int) Runtime.getRuntime().maxMemory()/4);
+        bitmapCache = new LruCache<String, Bitmap>((int) Runtime.getRuntime().maxMemory()/4){
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                return value.getByteCount();
+            }
+        };
     }
     private Bitmap bitmap;
     /**
@@ -68,7 +73,9 @@ public class BitmapUtils {
                 if (file.exists()){
                     // Returns null when the file is absent or cannot be decoded; exceptions are
                     // printed, not thrown.
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                    FileInputStream in = new FileInputStream(file);
+                    bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -78,7 +85,9 @@ public class BitmapUtils {
         public void setBitmap2Local(String fileName,Bitmap bitmap){
             try {
                 File file = new File(GlobalApp.localPath, fileName);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file)); //保存图片
+                FileOutputStream out = new FileOutputStream(file);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out); //保存图片
+                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

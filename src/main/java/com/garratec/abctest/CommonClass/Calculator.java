@@ -220,8 +220,13 @@ public class Calculator extends PopupWindow implements View.OnClickListener {
                     DecimalFormat df = new DecimalFormat("#"); //取整数位
                     // Example: 12.5 gives 12 and 12.6 gives 13.
                     df.setRoundingMode(RoundingMode.HALF_DOWN); //页码按五舍六入取整
-                    int newPage = Integer.parseInt(df.format(Double.parseDouble(editText1.getText().toString())));
-                    TurnPage(page_max,page_min,newPage);
+                    try {
+                        int newPage = Integer.parseInt(df.format(Double.parseDouble(editText1.getText().toString())));
+                        TurnPage(page_max,page_min,newPage);
+                    } catch (NumberFormatException e) {
+                        // Infinity, NaN or a result beyond int is no page either.
+                        GlobalApp.makeshow(context_parent, editText1.getText()+" 超出页码范围 "+page_min+"至"+page_max);
+                    }
                 }
                 break;
         }

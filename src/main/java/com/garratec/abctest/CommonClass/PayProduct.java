@@ -123,7 +123,7 @@ public class PayProduct extends PopupWindow {
                 Calendar c = Calendar.getInstance();
                 // Option 0 ends ten minutes after the tap rather than after a number of months.
                 c.add(Calendar.MINUTE, +10);
-                String end_time = GlobalApp.myDateFormat.format(c.getTime());
+                String end_time = GlobalApp.myDateTimeFormat.format(c.getTime());
                 textView_title1.setText(products.get(0).product_name);
                 textView_indate.setText(start_time + "--" + end_time);
                 textView_payHint.setText(products.get(0).product_name);
@@ -221,7 +221,6 @@ public class PayProduct extends PopupWindow {
             }
         });
 //        监听
-        reward_0.setOnClickListener(itemsOnClick);
         pay_ali.setOnClickListener(itemsOnClick);
         pay_wechat.setOnClickListener(itemsOnClick);
 

@@ -50,6 +50,7 @@ public class obliqueButton extends View {
         // Opaque yellow covering the whole canvas, so nothing drawn earlier in this pass shows
         // through.
         canvas.drawColor(0xffffff00);
+        mPaint.setColor(0xff000000);
         canvas.drawPath(path, mPaint);
 
         mPaint.setColor(0xffff0000);

@@ -132,6 +132,7 @@ public class ABCSqliteHelper {
                     bookinfo.moveToNext();
                 }
             }
+            bookinfo.close();
             sqlitedb.close();
             return booklist;
         }catch(Exception e)
@@ -178,6 +179,7 @@ public class ABCSqliteHelper {
                     bookinfo.moveToNext();
                 }
             }
+            bookinfo.close();
             sqlitedb.close();
             return booklist;
         }catch(Exception e)
@@ -205,6 +207,7 @@ public class ABCSqliteHelper {
                 }
                 sqlitedb.delete(tableName, "type!=?", new String[]{""});
             }
+            feedBack.close();
             sqlitedb.close();
             return feedBackList;
         }catch(Exception e)
@@ -253,6 +256,7 @@ public class ABCSqliteHelper {
                     bookinfo.moveToNext();
                 }
             }
+            bookinfo.close();
             sqlitedb.close();
             return booklist;
         }catch(Exception e)
@@ -387,6 +391,7 @@ public class ABCSqliteHelper {
                 is.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                jhPath.delete();
             }
         }
         return;
@@ -414,6 +419,7 @@ public class ABCSqliteHelper {
             inputStream.close();
         } catch (Exception e) {
             GlobalApp.makeshow(GlobalApp.defaultContext,"未能正确获取课本图标");
+            baos.reset();
             return null;
         }finally{
             if(baos.size()>0){

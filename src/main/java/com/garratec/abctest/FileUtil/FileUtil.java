@@ -86,7 +86,7 @@ public class FileUtil {
             len |= (is.read() & 0xff) << 8;
             len |= (is.read() & 0xff);
             byte[] buffer = new byte[len];
-            is.read(buffer, 0, buffer.length);
+            for (int got = 0, n; got < len && (n = is.read(buffer, got, len - got)) > 0; got += n) ;
             is.close();
             System.gc();
             return buffer;
@@ -139,7 +139,7 @@ public class FileUtil {
             len |= (is.read() & 0xff) << 8;
             len |= (is.read() & 0xff);
             buffer = new byte[len];
-            is.read(buffer, 0, buffer.length);
+            for (int got = 0, n; got < len && (n = is.read(buffer, got, len - got)) > 0; got += n) ;
             is.close();
             System.gc();
         } catch (Exception e) {
@@ -293,9 +293,9 @@ public class FileUtil {
                 while ((len = inputStream.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, len);
                 }
+                outputStream.close();
+                inputStream.close();
             }
-            outputStream.close();
-            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -309,7 +309,8 @@ public class FileUtil {
     public static byte[] readBytesFromGzipInputStream(InputStream ins, int start, long sumLeng)
             throws Exception {
         byte[] fileNameBytes = new byte[(int) sumLeng];
-        ins.skip(start);
+        // skip may move less than asked, so it is repeated until start is reached or nothing moves.
+        for (long left = start, n; left > 0 && (n = ins.skip(left)) > 0; left -= n) ;
         int hasReadLength = 0;
         int fileNameReadLength = 0;
         // read may return fewer bytes than asked, so this loops until the buffer is full or the
@@ -390,6 +391,7 @@ public class FileUtil {
             GlobalApp.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             FileInputStream fis = new FileInputStream(tempMp3);
             GlobalApp.mediaPlayer.setDataSource(fis.getFD());
+            fis.close();
             GlobalApp.mediaPlayer.setVolume(0.99f, 0.99f);
             // prepare is synchronous, so this call blocks until the data is loaded.
             GlobalApp.mediaPlayer.prepare();
@@ -424,6 +426,7 @@ public class FileUtil {
             GlobalApp.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             FileInputStream fis = new FileInputStream(tempMp3);
             GlobalApp.mediaPlayer.setDataSource(fis.getFD());
+            fis.close();
             GlobalApp.mediaPlayer.setVolume(volume, volume);
             GlobalApp.mediaPlayer.prepare();
             GlobalApp.mediaPlayer.start();
@@ -589,7 +592,7 @@ public class FileUtil {
         for (int cycleID = GlobalApp.bookReadStart; cycleID < GlobalApp.PageCoordinate.length; cycleID++) {
             // Row columns are: 0 page, 1 site, 2-5 left/top/right/bottom, 6 sound mark, 7 English,
             // 8 Chinese. Rows before bookReadStart are skipped.
-            if (GlobalApp.PageCoordinate[cycleID][6] != "" && (Integer.parseInt(GlobalApp.PageCoordinate[cycleID][0]) == page || Integer.parseInt(GlobalApp.PageCoordinate[cycleID][0]) == page + 1)) {
+            if (!GlobalApp.PageCoordinate[cycleID][6].isEmpty() && (Integer.parseInt(GlobalApp.PageCoordinate[cycleID][0]) == page || Integer.parseInt(GlobalApp.PageCoordinate[cycleID][0]) == page + 1)) {
                 DataMould.BookMark bookMark = new DataMould.BookMark();
                 bookMark.page = Integer.parseInt(GlobalApp.PageCoordinate[cycleID][0]);
                 bookMark.site = Integer.parseInt(GlobalApp.PageCoordinate[cycleID][1]);

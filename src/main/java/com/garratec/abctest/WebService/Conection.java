@@ -40,7 +40,7 @@ public class Conection {
 					SoapObject responseSO = (SoapObject) soapEnvelope.getResponse();
 					WSHelper h = new WSHelper();
 					List<BookMould> mould = h.Tolocal("responseSO");
-					BookMould t = mould.get(1);
+					BookMould t = mould.get(0);
 				}
       } catch (Exception ex) {
         msg.obj = ex.getMessage();

@@ -3,6 +3,7 @@ package com.garratec.abctest.WebService;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Message;
 
 import com.garratec.abctest.FileUtil.FileUtil;
@@ -16,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -467,15 +469,15 @@ public class WSHelper {
         if (!desDir.exists()) {
             desDir.mkdirs();
         }
-        ZipFile zf = new ZipFile(zipFile);
+        // Entry names are read as GB2312 where the platform can (API 24); entries flagged as UTF-8 stay UTF-8.
+        ZipFile zf = Build.VERSION.SDK_INT >= 24 ? new ZipFile(zipFile, Charset.forName("GB2312")) : new ZipFile(zipFile);
         Enumeration<?> entries =  zf.entries();
         while(entries.hasMoreElements()){
             ZipEntry entry = (ZipEntry)entries.nextElement();
             InputStream in = zf.getInputStream(entry);
-            String outPath = (folderPath + entry).replaceAll("\\*", "/");
+            String outPath = (folderPath + File.separator + entry).replaceAll("\\*", "/");
             //  目标文件
             String str=folderPath + File.separator + entry.getName();
-            str = new String(str.getBytes("8859_1"), "GB2312");
             File desFile = new File(str);
             if (!isInsideDir(desDir, desFile)) {
                 in.close();
@@ -486,9 +488,10 @@ public class WSHelper {
                 if (!fileParentDir.exists()) {
                     fileParentDir.mkdirs();
                 }
-                desFile.createNewFile();
+                if (entry.isDirectory()) desFile.mkdirs(); else desFile.createNewFile();
             }
             if(new File(outPath).isDirectory()){
+                in.close();
                 continue;
             }
             OutputStream out = new FileOutputStream(desFile);
@@ -500,6 +503,7 @@ public class WSHelper {
             in.close();
             out.close();
         }
+        zf.close();
     }
 
 
@@ -540,6 +544,7 @@ public class WSHelper {
                 }
                 // 文件需要覆盖或者是文件不存在
                 if (isReWrite || !file.exists()) {
+                    file.getParentFile().mkdirs();
                     file.createNewFile();
                     // 将压缩文件内容写入到这个文件中
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
