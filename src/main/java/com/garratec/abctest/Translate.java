@@ -112,6 +112,7 @@ public class Translate extends AlertDialog {
                                 BufferedReader br=new BufferedReader(isr);
                                 String line,tmpLine="";
                                 while((line=br.readLine())!=null) tmpLine+=line;
+                                br.close();
                                 // 获取Handler对象
                                 Message message=handler_trans.obtainMessage(1,tmpLine);
                                 // 存入Message中
