@@ -40,7 +40,6 @@ public class BookList_Adapter extends BaseAdapter
 	private List<BookMould> backupmDate=new ArrayList<>();
 	private List<BookMould> localBook;
 	private LayoutInflater layoutInflater;
-	private Bitmap bookIconbitmap;
 	private Context Mcontext;
 	private ListItemClickHelp mcallback;
 	private BitmapUtils bitmapUtils = null;

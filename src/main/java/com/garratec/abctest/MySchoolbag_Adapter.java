@@ -33,7 +33,6 @@ public class MySchoolbag_Adapter extends BaseAdapter{
 	private LayoutInflater layoutInflater;
 	private Context Mcontext;
 	private List<BookMould> mData = null; 
-	private Bitmap bookIconbitmap=null;
 	private ListItemClickHelp mcallback;
 	/**
 	 * Shared by all rows and overwritten on every getView. The click listeners read only button
