@@ -177,8 +177,8 @@ public class HearSite {
      */
     public List<DataMould.BookMark> getPageInfo() {
         List<DataMould.BookMark> res = new ArrayList<DataMould.BookMark>();
-        String pageLeft_tag = GlobalApp.pageName.get(pagePosition * 2 - GlobalApp.pageStart).f1;
-        String pageRight_tag = GlobalApp.pageName.get(pagePosition * 2 + 1 - GlobalApp.pageStart).f1;
+        String pageLeft_tag = GlobalApp.pageName.get(pagePosition * 2 - GlobalApp.pageStart).tag;
+        String pageRight_tag = GlobalApp.pageName.get(pagePosition * 2 + 1 - GlobalApp.pageStart).tag;
         for (int cycleID = GlobalApp.bookReadStart; cycleID < GlobalApp.PageCoordinate.length; cycleID++) {
             if (!GlobalApp.PageCoordinate[cycleID][6].isEmpty() && !GlobalApp.PageCoordinate[cycleID][6].contains("null")) {
                 if (GlobalApp.PageCoordinate[cycleID][0].equals(pageLeft_tag)

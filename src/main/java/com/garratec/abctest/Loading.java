@@ -496,26 +496,26 @@ public class Loading extends Activity {
         for (int i = 0; i < PageCoordinate.length; i++) {
             if (!GlobalApp.olnyPageName.contains(PageCoordinate[i][0])) {
                 Bookfile bf = new Bookfile();
-                bf.f1 = PageCoordinate[i][0];
-                Integer[] intWh = FileUtil.getFilef2f3(bookFileDB, bf.f1 + ".jpg");
-                bf.f2 = intWh[0];
-                bf.f3 = intWh[1];
+                bf.tag = PageCoordinate[i][0];
+                Integer[] f2f3 = FileUtil.getFilef2f3(bookFileDB, bf.tag + ".jpg");
+                bf.offset = f2f3[0];
+                bf.length = f2f3[1];
                 GlobalApp.pageName.add(bf);
-                GlobalApp.olnyPageName.add(bf.f1);
+                GlobalApp.olnyPageName.add(bf.tag);
             }
             //加载声音文件
             if ((PageCoordinate[i][6] != null) && (PageCoordinate[i][6].length() > 0)) {
                 if (!GlobalApp.olnySoundName.contains(PageCoordinate[i][6])) {
                     Bookfile bf_m = new Bookfile();
-                    bf_m.f1 = PageCoordinate[i][6];
-                    Integer[] intWh = FileUtil.getFilef2f3(bookFileDB, bf_m.f1);
+                    bf_m.tag = PageCoordinate[i][6];
+                    Integer[] f2f3 = FileUtil.getFilef2f3(bookFileDB, bf_m.tag);
                     // A sound whose second looked-up value is null is left out of both soundName
                     // and olnySoundName.
-                    if (intWh[1] != null) {
-                        bf_m.f2 = intWh[0];
-                        bf_m.f3 = intWh[1];
+                    if (f2f3[1] != null) {
+                        bf_m.offset = f2f3[0];
+                        bf_m.length = f2f3[1];
                         GlobalApp.soundName.add(bf_m);
-                        GlobalApp.olnySoundName.add(bf_m.f1);
+                        GlobalApp.olnySoundName.add(bf_m.tag);
                     }
                 }
             }

@@ -1554,15 +1554,15 @@ public class MainActivity extends Activity {
             // how many mark rows share it.
             if (!GlobalApp.olnyPageName.contains(strings[i][0])) {
                 Bookfile file = new Bookfile();
-                file.f1 = strings[i][0];
-                Integer[] Filesetting = FileUtil.getFilef2f3(bookFileDB, file.f1 + ".jpg");
+                file.tag = strings[i][0];
+                Integer[] f2f3 = FileUtil.getFilef2f3(bookFileDB, file.tag + ".jpg");
                 // A name is kept only when bookFileDB knows its entry. A missing name is not put
                 // in the set, so later rows try it again.
-                if (Filesetting[1] != null) {
-                    file.f2 = Filesetting[0];
-                    file.f3 = Filesetting[1];
+                if (f2f3[1] != null) {
+                    file.offset = f2f3[0];
+                    file.length = f2f3[1];
                     GlobalApp.pageName.add(file);
-                    GlobalApp.olnyPageName.add(file.f1);
+                    GlobalApp.olnyPageName.add(file.tag);
                 }
             }
 
@@ -1571,13 +1571,13 @@ public class MainActivity extends Activity {
             if (strings[i][6] != null && strings[i][6].length() > 0) {
                 if (!GlobalApp.olnySoundName.contains(strings[i][6])) {
                     Bookfile file = new Bookfile();
-                    file.f1 = strings[i][6];
-                    Integer[] Filesetting = FileUtil.getFilef2f3(bookFileDB, file.f1);
-                    if (Filesetting[1] != null) {
-                        file.f2 = Filesetting[0];
-                        file.f3 = Filesetting[1];
+                    file.tag = strings[i][6];
+                    Integer[] f2f3 = FileUtil.getFilef2f3(bookFileDB, file.tag);
+                    if (f2f3[1] != null) {
+                        file.offset = f2f3[0];
+                        file.length = f2f3[1];
                         GlobalApp.soundName.add(file);
-                        GlobalApp.olnySoundName.add(file.f1);
+                        GlobalApp.olnySoundName.add(file.tag);
                     }
                 }
             }

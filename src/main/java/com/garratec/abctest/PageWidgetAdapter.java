@@ -65,11 +65,11 @@ public class PageWidgetAdapter extends BaseAdapter{
 		try{
 			Bookfile leftBookFile = GlobalApp.pageName.get(leftPosition);
             byte[] left_byte;
-            if(leftBookFile.f4 == null){
-                left_byte = FileUtil.readBytesFromGzipInputStream(GlobalApp.bookstream, GlobalApp.pageName.get(leftPosition).f2, GlobalApp.pageName.get(leftPosition).f3);
-                GlobalApp.pageName.set(leftPosition, leftBookFile).f4 = left_byte;
+            if(leftBookFile.rawBytes == null){
+                left_byte = FileUtil.readBytesFromGzipInputStream(GlobalApp.bookstream, GlobalApp.pageName.get(leftPosition).offset, GlobalApp.pageName.get(leftPosition).length);
+                GlobalApp.pageName.set(leftPosition, leftBookFile).rawBytes = left_byte;
             }else{
-                left_byte=GlobalApp.pageName.get(leftPosition).f4;
+                left_byte=GlobalApp.pageName.get(leftPosition).rawBytes;
             }
             Bitmap left_page=BitmapFactory.decodeByteArray(left_byte, 0, left_byte.length);
             Drawable left_drawble=new BitmapDrawable(mContext.getResources(), left_page);          
@@ -85,11 +85,11 @@ public class PageWidgetAdapter extends BaseAdapter{
         try{
             Bookfile updatebookfile = GlobalApp.pageName.get(rightPosition);
             byte[] right_byte;
-            if(updatebookfile.f4 == null){
-                right_byte = FileUtil.readBytesFromGzipInputStream(GlobalApp.bookstream, GlobalApp.pageName.get(rightPosition).f2, GlobalApp.pageName.get(rightPosition).f3);
-                GlobalApp.pageName.set(rightPosition, updatebookfile).f4 = right_byte;
+            if(updatebookfile.rawBytes == null){
+                right_byte = FileUtil.readBytesFromGzipInputStream(GlobalApp.bookstream, GlobalApp.pageName.get(rightPosition).offset, GlobalApp.pageName.get(rightPosition).length);
+                GlobalApp.pageName.set(rightPosition, updatebookfile).rawBytes = right_byte;
             }else{
-                right_byte=GlobalApp.pageName.get(rightPosition).f4;
+                right_byte=GlobalApp.pageName.get(rightPosition).rawBytes;
             }
             
             Bitmap right_page=BitmapFactory.decodeByteArray(right_byte, 0, right_byte.length);
@@ -107,7 +107,7 @@ public class PageWidgetAdapter extends BaseAdapter{
 	private void coordinate_left(ImageView image_left,int leftPosition)
 	{
 		///the image coodinate setting		
-		image_left.setTag(GlobalApp.pageName.get(leftPosition).f1);
+		image_left.setTag(GlobalApp.pageName.get(leftPosition).tag);
 		left_tag = image_left.getTag().toString();
 		String[][] image_coordinate_left =GlobalApp.PageCoordinate;
 		if(image_coordinate_left != null){
@@ -137,7 +137,7 @@ public class PageWidgetAdapter extends BaseAdapter{
 	}
 	
 	private void coordinate_right(ImageView image_right,int rightPosition){
-		 image_right.setTag(GlobalApp.pageName.get(rightPosition).f1);
+		 image_right.setTag(GlobalApp.pageName.get(rightPosition).tag);
 		 right_tag = image_right.getTag().toString();
 		 String[][] image_coordinate_right  =GlobalApp.PageCoordinate;
 		 if(image_coordinate_right != null){

@@ -353,9 +353,9 @@ public class ABCSqliteHelper {
         for(int i=0;i<data.size();i++)
         {
             ContentValues values = new ContentValues();
-            values.put("f1", data.get(i).f1);
-            values.put("f2", data.get(i).f2);
-            values.put("f3", data.get(i).f3);
+            values.put("f1", data.get(i).tag);
+            values.put("f2", data.get(i).offset);
+            values.put("f3", data.get(i).length);
             sqlitedb.insert("localbookfile", null, values);
         }
         sqlitedb.close();

@@ -228,12 +228,12 @@ public class FileUtil {
                 FileOutputStream os = new FileOutputStream(of, true);
                 List<Bookfile> bookfiles = new ArrayList<>();
                 Bookfile bookfile = new Bookfile();
-                bookfile.f1 = file.getName();
+                bookfile.tag = file.getName();
                 // The pack's length must be read before this file's bytes are appended, so it is
                 // the start offset. For example, a pack already 1200 bytes long plus a 300-byte
-                // file records f2=1200 and f3=300.
-                bookfile.f2 = (int) of.length();
-                bookfile.f3 = buffer.length;
+                // file records offset 1200 and length 300.
+                bookfile.offset = (int) of.length();
+                bookfile.length = buffer.length;
                 bookfiles.add(bookfile);
                 ABCSqliteHelper.insertbookinfo(bookfiles, Common.getFileNameNoEx(tofilename) + ".db");
                 // A file named after the pack with ".jpg" is still packed. Its bytes are also
@@ -569,8 +569,8 @@ public class FileUtil {
         byte[] res = null;
         try {
             for (int i = 0; i < GlobalApp.soundName.size(); i++) {
-                if (GlobalApp.soundName.get(i).f1.equals(sounFiledName)) {
-                    res = readBytesFromGzipInputStream(GlobalApp.bookstream, GlobalApp.soundName.get(i).f2, GlobalApp.soundName.get(i).f3);
+                if (GlobalApp.soundName.get(i).tag.equals(sounFiledName)) {
+                    res = readBytesFromGzipInputStream(GlobalApp.bookstream, GlobalApp.soundName.get(i).offset, GlobalApp.soundName.get(i).length);
                     break;
                 }
             }
