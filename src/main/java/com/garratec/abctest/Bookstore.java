@@ -453,7 +453,7 @@ public class Bookstore extends Activity implements ListItemClickHelp {
         if ((popupWindow != null) && (popupWindow.isShowing())) {
             popupWindow.dismiss();
         }
-        DialogTwo dailog = new DialogTwo(this, getString(R.string.downloadBookHint), getString(R.string.download), new DialogTwo.onMyDialogListener() {
+        DialogTwo dialog = new DialogTwo(this, getString(R.string.downloadBookHint), getString(R.string.download), new DialogTwo.onMyDialogListener() {
             @Override
             public void onClick(View view) {
                 if (view.getId() == R.id.dialog_positive_bt) {
@@ -483,7 +483,7 @@ public class Bookstore extends Activity implements ListItemClickHelp {
                 }
             }
         });
-        dailog.show();
+        dialog.show();
     }
 
     private void goAliPay(final ContentValues contentValues_forAli) {
@@ -604,7 +604,7 @@ public class Bookstore extends Activity implements ListItemClickHelp {
         return sIsWXAppInstalledAndSupported;
     }
 
-    private void popupdialog(View conentview, String str) {
+    private void popupdialog(View parent, String str) {
         final PopupWindow popupDialog = new PopupWindow(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         // 一个自定义的布局，作为显示的内容
         View contentView = LayoutInflater.from(this).inflate(R.layout.dialog_popup_single, null);
@@ -621,7 +621,7 @@ public class Bookstore extends Activity implements ListItemClickHelp {
         popupDialog.setFocusable(true);
         popupDialog.setAnimationStyle(R.style.paypopup);
         popupDialog.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));//响应返回
-        popupDialog.showAtLocation(conentview, Gravity.CENTER, 0, 0);
+        popupDialog.showAtLocation(parent, Gravity.CENTER, 0, 0);
         popupDialog.update();
         GlobalApp.playsoundeffect("dialogopen");
     }

@@ -110,11 +110,11 @@ public class GlobalApp extends Application {
      * Custom toast shown at bottom centre, 70 px up from the bottom edge, for the long duration.
      * The context must be able to inflate layouts.
      */
-    public static void makeshow(Context context, String massage) {
+    public static void makeshow(Context context, String message) {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View view = layoutInflater.inflate(R.layout.toast, null);
         TextView title = (TextView) view.findViewById(R.id.toast_message);
-        title.setText(massage);
+        title.setText(message);
         Toast toast = new Toast(context);
         toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 70);
         toast.setDuration(Toast.LENGTH_LONG);
@@ -180,8 +180,8 @@ public class GlobalApp extends Application {
     public static List<BookMould> currentBookProperty; //正在阅读课本的属性：总页数、课本系列号、课本类型，和pageName、soundName相互配合调用
     public static ArrayList<Bookfile> pageName = null;                                //全局的书名类
     public static ArrayList<Bookfile> soundName = null;                               //音频名称全局对象
-    public static Set olnyPageName = null;
-    public static Set olnySoundName = null;
+    public static Set onlyPageName = null;
+    public static Set onlySoundName = null;
 
     public static double bookWidth_Ratio = 1.72;
     /**

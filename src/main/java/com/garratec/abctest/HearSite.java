@@ -57,7 +57,7 @@ public class HearSite {
     Runnable runnable_playNext = new Runnable() {
         @Override
         public void run() {
-            palyNext();
+            playNext();
         }
     };
     Handler handler = new Handler();
@@ -134,7 +134,7 @@ public class HearSite {
         MainActivity.hearSite.setBackgroundResource(R.drawable.selector_shape_oval);
     }
 
-    public void palyNext() {
+    public void playNext() {
 
         try {
             // Ends only after at least 8 sounds have played and more sounds than marks. For

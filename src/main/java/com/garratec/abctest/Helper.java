@@ -147,18 +147,18 @@ public class Helper extends Activity {
 		super.onStart();
 	}
 	/**
-	 * Both axes use the width ratio, so the aspect ratio is kept and screenHight does not change
+	 * Both axes use the width ratio, so the aspect ratio is kept and screenHeight does not change
 	 * the result. For example, 400x300 with screenWidth 800 gives a factor of 2.0 and an 800x600
 	 * result.
 	 */
-	public static Bitmap getBitmap(Bitmap bitmap,int screenWidth,int screenHight) {
+	public static Bitmap getBitmap(Bitmap bitmap,int screenWidth,int screenHeight) {
 		int w = bitmap.getWidth();
 		int h = bitmap.getHeight();
 		Log.e("jj","图片宽度"+w+",screenWidth="+screenWidth);
         Matrix matrix = new Matrix();
-        float scaleWidht = ((float) screenWidth / w);
-        float scaleHeight = ((float) screenHight / h);
-        matrix.postScale(scaleWidht, scaleWidht);
+        float scaleWidth = ((float) screenWidth / w);
+        float scaleHeight = ((float) screenHeight / h);
+        matrix.postScale(scaleWidth, scaleWidth);
         Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
         return newbmp;
 	}

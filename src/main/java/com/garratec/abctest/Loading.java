@@ -216,8 +216,8 @@ public class Loading extends Activity {
             public void onClick(View v) {
                 GlobalApp.playsoundeffect("didi");
                 if (GlobalApp.NetState) {
-                    goSo_web sowwb = new goSo_web();
-                    sowwb.execute("https://wap.sogou.com/");
+                    goSo_web soWeb = new goSo_web();
+                    soWeb.execute("https://wap.sogou.com/");
                 } else {
                     GlobalApp.makeshow(Loading.this, getString(R.string.noneNetwork));
                     GlobalApp.playsoundeffect("error");
@@ -491,37 +491,37 @@ public class Loading extends Activity {
         // is added once. Page images are looked up as "<page>.jpg".
         GlobalApp.pageName = new ArrayList<>();
         GlobalApp.soundName = new ArrayList<>();
-        GlobalApp.olnyPageName = new HashSet<>();
-        GlobalApp.olnySoundName = new HashSet<>();
+        GlobalApp.onlyPageName = new HashSet<>();
+        GlobalApp.onlySoundName = new HashSet<>();
         for (int i = 0; i < PageCoordinate.length; i++) {
-            if (!GlobalApp.olnyPageName.contains(PageCoordinate[i][0])) {
+            if (!GlobalApp.onlyPageName.contains(PageCoordinate[i][0])) {
                 Bookfile bf = new Bookfile();
                 bf.tag = PageCoordinate[i][0];
                 Integer[] f2f3 = FileUtil.getFilef2f3(bookFileDB, bf.tag + ".jpg");
                 bf.offset = f2f3[0];
                 bf.length = f2f3[1];
                 GlobalApp.pageName.add(bf);
-                GlobalApp.olnyPageName.add(bf.tag);
+                GlobalApp.onlyPageName.add(bf.tag);
             }
             //加载声音文件
             if ((PageCoordinate[i][6] != null) && (PageCoordinate[i][6].length() > 0)) {
-                if (!GlobalApp.olnySoundName.contains(PageCoordinate[i][6])) {
+                if (!GlobalApp.onlySoundName.contains(PageCoordinate[i][6])) {
                     Bookfile bf_m = new Bookfile();
                     bf_m.tag = PageCoordinate[i][6];
                     Integer[] f2f3 = FileUtil.getFilef2f3(bookFileDB, bf_m.tag);
                     // A sound whose second looked-up value is null is left out of both soundName
-                    // and olnySoundName.
+                    // and onlySoundName.
                     if (f2f3[1] != null) {
                         bf_m.offset = f2f3[0];
                         bf_m.length = f2f3[1];
                         GlobalApp.soundName.add(bf_m);
-                        GlobalApp.olnySoundName.add(bf_m.tag);
+                        GlobalApp.onlySoundName.add(bf_m.tag);
                     }
                 }
             }
         }
         // This is false for an empty table, and also when no page has a usable sound.
-        return GlobalApp.olnyPageName.size() > 0 && GlobalApp.olnySoundName.size() > 0;
+        return GlobalApp.onlyPageName.size() > 0 && GlobalApp.onlySoundName.size() > 0;
     }
 
     /**

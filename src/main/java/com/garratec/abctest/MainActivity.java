@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
     private SQLiteDatabase bookFileDB = null;
     private ImageView notice_conent = null;
     Calculator calculator = null;
-    View right_wedgit = null;
+    View right_widget = null;
     Button button_chatBot = null;
     Button button_chat_en = null;
 
@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
         }
         mainlayout = findViewById(R.id.MainLayout);
 
-        right_wedgit = findViewById(R.id.right_widget);
+        right_widget = findViewById(R.id.right_widget);
 
         // The receiver is registered before the book is loaded so that onDestroy's
         // unregisterReceiver still has a registration to remove when loading fails and finish() is
@@ -1547,12 +1547,12 @@ public class MainActivity extends Activity {
     private boolean loadPagefile(String[][] strings) {
         GlobalApp.pageName = new ArrayList<>();
         GlobalApp.soundName = new ArrayList<>();
-        GlobalApp.olnyPageName = new HashSet<>();
-        GlobalApp.olnySoundName = new HashSet<>();
+        GlobalApp.onlyPageName = new HashSet<>();
+        GlobalApp.onlySoundName = new HashSet<>();
         for (int i = 0; i < strings.length; i++) {
             // Page image names are the page value plus ".jpg". Each page is added once, no matter
             // how many mark rows share it.
-            if (!GlobalApp.olnyPageName.contains(strings[i][0])) {
+            if (!GlobalApp.onlyPageName.contains(strings[i][0])) {
                 Bookfile file = new Bookfile();
                 file.tag = strings[i][0];
                 Integer[] f2f3 = FileUtil.getFilef2f3(bookFileDB, file.tag + ".jpg");
@@ -1562,14 +1562,14 @@ public class MainActivity extends Activity {
                     file.offset = f2f3[0];
                     file.length = f2f3[1];
                     GlobalApp.pageName.add(file);
-                    GlobalApp.olnyPageName.add(file.tag);
+                    GlobalApp.onlyPageName.add(file.tag);
                 }
             }
 
             // Rows without a sound mark are skipped. Rows with one are de-duplicated the same way
             // as pages.
             if (strings[i][6] != null && strings[i][6].length() > 0) {
-                if (!GlobalApp.olnySoundName.contains(strings[i][6])) {
+                if (!GlobalApp.onlySoundName.contains(strings[i][6])) {
                     Bookfile file = new Bookfile();
                     file.tag = strings[i][6];
                     Integer[] f2f3 = FileUtil.getFilef2f3(bookFileDB, file.tag);
@@ -1577,13 +1577,13 @@ public class MainActivity extends Activity {
                         file.offset = f2f3[0];
                         file.length = f2f3[1];
                         GlobalApp.soundName.add(file);
-                        GlobalApp.olnySoundName.add(file.tag);
+                        GlobalApp.onlySoundName.add(file.tag);
                     }
                 }
             }
 
         }
-        return GlobalApp.olnyPageName != null && GlobalApp.olnyPageName.size() > 0;
+        return GlobalApp.onlyPageName != null && GlobalApp.onlyPageName.size() > 0;
     }
 
     /**

@@ -72,8 +72,8 @@ public class PageWidgetAdapter extends BaseAdapter{
                 left_byte=GlobalApp.pageName.get(leftPosition).rawBytes;
             }
             Bitmap left_page=BitmapFactory.decodeByteArray(left_byte, 0, left_byte.length);
-            Drawable left_drawble=new BitmapDrawable(mContext.getResources(), left_page);          
-            image_left.setBackground(left_drawble); 
+            Drawable left_drawable=new BitmapDrawable(mContext.getResources(), left_page);          
+            image_left.setBackground(left_drawable); 
         }catch(Exception e){
         	e.printStackTrace();
         	image_left.setBackground(null);
@@ -83,18 +83,18 @@ public class PageWidgetAdapter extends BaseAdapter{
         ImageView image_right=(ImageView)layout.findViewById(R.id.item_layout_rightImage);
         int rightPosition=position*2+1-GlobalApp.pageStart;
         try{
-            Bookfile updatebookfile = GlobalApp.pageName.get(rightPosition);
+            Bookfile rightBookFile = GlobalApp.pageName.get(rightPosition);
             byte[] right_byte;
-            if(updatebookfile.rawBytes == null){
+            if(rightBookFile.rawBytes == null){
                 right_byte = FileUtil.readBytesFromGzipInputStream(GlobalApp.bookstream, GlobalApp.pageName.get(rightPosition).offset, GlobalApp.pageName.get(rightPosition).length);
-                GlobalApp.pageName.set(rightPosition, updatebookfile).rawBytes = right_byte;
+                GlobalApp.pageName.set(rightPosition, rightBookFile).rawBytes = right_byte;
             }else{
                 right_byte=GlobalApp.pageName.get(rightPosition).rawBytes;
             }
             
             Bitmap right_page=BitmapFactory.decodeByteArray(right_byte, 0, right_byte.length);
-            Drawable right_drawble=new BitmapDrawable(mContext.getResources(), right_page);          
-            image_right.setBackground(right_drawble);
+            Drawable right_drawable=new BitmapDrawable(mContext.getResources(), right_page);          
+            image_right.setBackground(right_drawable);
         }catch(Exception e){
         	e.printStackTrace();
         	image_right.setBackground(null);
@@ -106,13 +106,13 @@ public class PageWidgetAdapter extends BaseAdapter{
 	
 	private void coordinate_left(ImageView image_left,int leftPosition)
 	{
-		///the image coodinate setting		
+		///the image coordinate setting		
 		image_left.setTag(GlobalApp.pageName.get(leftPosition).tag);
 		left_tag = image_left.getTag().toString();
 		String[][] image_coordinate_left =GlobalApp.PageCoordinate;
 		if(image_coordinate_left != null){
 			Bitmap bit=Bitmap.createBitmap(640,800,Bitmap.Config.ARGB_8888);
-			Canvas canvaspwa=new Canvas(bit);
+			Canvas canvas=new Canvas(bit);
 			android.graphics.Paint paint =new android.graphics.Paint();
 			float rectwidth=1;
 			paint.setColor(Color.RED);
@@ -122,11 +122,11 @@ public class PageWidgetAdapter extends BaseAdapter{
 			for(int i=0;i<image_coordinate_left.length-1;i++){
 				if((image_coordinate_left[i][0].equals(left_tag))){
 					if(image_coordinate_left[i][6] !=null &&image_coordinate_left[i][6].trim().isEmpty()==false){
-							float potint_x=Float.parseFloat(image_coordinate_left[i][2]);
-							float potint_y=Float.parseFloat(image_coordinate_left[i][3]);
-							float potint_x1=Float.parseFloat(image_coordinate_left[i][4]);
-							float potint_y1=Float.parseFloat(image_coordinate_left[i][5]);						
-							canvaspwa.drawRect(potint_x,potint_y,potint_x1,potint_y1,paint);
+							float point_x=Float.parseFloat(image_coordinate_left[i][2]);
+							float point_y=Float.parseFloat(image_coordinate_left[i][3]);
+							float point_x1=Float.parseFloat(image_coordinate_left[i][4]);
+							float point_y1=Float.parseFloat(image_coordinate_left[i][5]);						
+							canvas.drawRect(point_x,point_y,point_x1,point_y1,paint);
 					}						
 				}					
 			}				
@@ -142,7 +142,7 @@ public class PageWidgetAdapter extends BaseAdapter{
 		 String[][] image_coordinate_right  =GlobalApp.PageCoordinate;
 		 if(image_coordinate_right != null){
 				Bitmap bit=Bitmap.createBitmap(640,800,Bitmap.Config.ARGB_8888);
-				Canvas canvaspwa=new Canvas(bit);
+				Canvas canvas=new Canvas(bit);
 				android.graphics.Paint paint =new android.graphics.Paint();
 				float rectwidth=1;
 				paint.setColor(Color.BLUE);
@@ -152,11 +152,11 @@ public class PageWidgetAdapter extends BaseAdapter{
 				for(int i=0;i<image_coordinate_right.length-1;i++){
 					if((image_coordinate_right[i][0].equals(right_tag))){
 						if(image_coordinate_right[i][6] !=null &&image_coordinate_right[i][6].trim().isEmpty()==false){
-								float potint_x=Float.parseFloat(image_coordinate_right[i][2]);
-								float potint_y=Float.parseFloat(image_coordinate_right[i][3]);
-								float potint_x1=Float.parseFloat(image_coordinate_right[i][4]);
-								float potint_y1=Float.parseFloat(image_coordinate_right[i][5]);						
-								canvaspwa.drawRect(potint_x,potint_y,potint_x1,potint_y1,paint);
+								float point_x=Float.parseFloat(image_coordinate_right[i][2]);
+								float point_y=Float.parseFloat(image_coordinate_right[i][3]);
+								float point_x1=Float.parseFloat(image_coordinate_right[i][4]);
+								float point_y1=Float.parseFloat(image_coordinate_right[i][5]);						
+								canvas.drawRect(point_x,point_y,point_x1,point_y1,paint);
 						}						
 					}					
 				}				

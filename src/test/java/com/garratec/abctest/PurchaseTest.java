@@ -179,7 +179,7 @@ public class PurchaseTest {
     public void payProductOffersFourProductsAndKeepsTheChosenOne() throws Exception {
         Host.device();
         Loading loading = Host.start();
-        List<DataMould.products> products = new WSHelper().getProduts("基础版");
+        List<DataMould.products> products = new WSHelper().getProducts("基础版");
         PayProduct window = new PayProduct(loading, products, v -> { });
         View view = window.getContentView();
         assertEquals("P03", window.setOrderParam.getAsString("product_id"));

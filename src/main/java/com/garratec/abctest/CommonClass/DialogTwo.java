@@ -17,7 +17,7 @@ import com.garratec.abctest.R;
  */
 public class DialogTwo extends AlertDialog implements View.OnClickListener{
     Context context;
-    private String showText,positiveText,negetiveText;
+    private String showText,positiveText,negativeText;
     private onMyDialogListener mlistener;
 
     /**
@@ -48,7 +48,7 @@ public class DialogTwo extends AlertDialog implements View.OnClickListener{
         this.context = context;
         this.showText = showText;
         this.positiveText = positive;
-        this.negetiveText = negative;
+        this.negativeText = negative;
         this.mlistener = listener;
     }
     @Override
@@ -64,8 +64,8 @@ public class DialogTwo extends AlertDialog implements View.OnClickListener{
         btnOK.setOnClickListener(this);
 
         Button btnCancel = this.findViewById(R.id.dialog_negetive_bt);
-        if(negetiveText!=null)
-            btnCancel.setText(negetiveText);
+        if(negativeText!=null)
+            btnCancel.setText(negativeText);
         // The negative button never calls mlistener, so only the dismiss listener sees it.
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override

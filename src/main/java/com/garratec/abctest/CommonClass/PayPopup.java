@@ -19,7 +19,7 @@ public class PayPopup extends PopupWindow {
     private int mPrice=0;
     private int mGiftQty=0;
     int bookPrice=0;
-    int bookGifQty=0;
+    int bookGiftQty=0;
     public ContentValues mParam;
     private String Acoin = "Acoin";
     /**
@@ -53,7 +53,7 @@ public class PayPopup extends PopupWindow {
         mGiftQty = param.getAsInteger("giftQty");
         giftQty.setText(String.valueOf((double)mGiftQty/100));
         bookPrice = mPrice;
-        bookGifQty = mGiftQty;
+        bookGiftQty = mGiftQty;
 
         // The hint is chosen from the caller's class name. Any other context leaves payHint as the
         // layout defines it.

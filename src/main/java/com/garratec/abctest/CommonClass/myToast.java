@@ -14,12 +14,12 @@ public class myToast {
      * show_length goes straight to Toast.setDuration, so pass Toast.LENGTH_SHORT or
      * Toast.LENGTH_LONG.
      */
-    public static void makeshow(Activity activity, String massage, int show_length) {
+    public static void makeshow(Activity activity, String message, int show_length) {
         //        使用自定义布局的toast-------------------------------------
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
         View view = layoutInflater.inflate(R.layout.toast, null);
         TextView title = (TextView) view.findViewById(R.id.toast_message);
-        title.setText(massage);
+        title.setText(message);
         Toast toast = new Toast(activity);
         // Anchored at the bottom centre and raised 70 pixels from the bottom edge.
         toast.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0, 70);

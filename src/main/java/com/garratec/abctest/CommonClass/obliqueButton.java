@@ -21,7 +21,7 @@ public class obliqueButton extends View {
         mPaint = new Paint();
         rect = new Rect();
         text = "dijfdk";
-        initCocoView();
+        initView();
     }
 
     public obliqueButton(Context context, AttributeSet attrs) {
@@ -29,10 +29,10 @@ public class obliqueButton extends View {
         mPaint = new Paint();
         rect = new Rect();
         text = "dijfdk";
-        initCocoView();
+        initView();
     }
 
-    private void initCocoView() {
+    private void initView() {
 
     }
 

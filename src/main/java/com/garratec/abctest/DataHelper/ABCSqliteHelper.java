@@ -362,9 +362,9 @@ public class ABCSqliteHelper {
     }
 
     public static void checkDatabase(Context context) {
-        File jhPath = new File(GlobalApp.systemDefaultPath + GlobalApp.databasePath + GlobalApp.databasename);
+        File databaseFile = new File(GlobalApp.systemDefaultPath + GlobalApp.databasePath + GlobalApp.databasename);
         //查看数据库文件是否存在
-        if (jhPath.exists()) {
+        if (databaseFile.exists()) {
             //存在则不作为
         } else {
             //不存在就把assets里的数据库复制到手机app下的databases中
@@ -373,14 +373,14 @@ public class ABCSqliteHelper {
                 dirpath.mkdirs();
             }
             try {
-                jhPath.createNewFile();
+                databaseFile.createNewFile();
 
                 //得到资源包的引用
                 AssetManager am = context.getAssets();
                 //用流的方式读取资源包中的数据库文件
                 InputStream is = am.open(GlobalApp.databasePath + GlobalApp.databasename);
                 //把读取的数据输出到添加到databases下的数据库文件中
-                FileOutputStream fos = new FileOutputStream(jhPath);
+                FileOutputStream fos = new FileOutputStream(databaseFile);
                 byte[] buffer = new byte[1024];
                 int count = 0;
                 while ((count = is.read(buffer)) > 0) {
@@ -391,7 +391,7 @@ public class ABCSqliteHelper {
                 is.close();
             } catch (IOException e) {
                 e.printStackTrace();
-                jhPath.delete();
+                databaseFile.delete();
             }
         }
         return;

@@ -248,9 +248,9 @@ public class FileUtil {
                 os.close();
             }
             if (file.isDirectory()) {
-                File[] chilefiles = file.listFiles();
+                File[] childFiles = file.listFiles();
                 // Children are packed in listFiles order, and that order decides their offsets.
-                for (File f : chilefiles) {
+                for (File f : childFiles) {
                     copyFileToOne(f.getPath(), tofilename, context);
                 }
             }
@@ -515,7 +515,7 @@ public class FileUtil {
         }
     }
 
-    public static String inputStream2string(InputStream inSream, String charsetName)
+    public static String inputStream2string(InputStream inStream, String charsetName)
             throws Exception {
 
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -524,7 +524,7 @@ public class FileUtil {
 
         int len;
 
-        while ((len = inSream.read(buffer)) != -1) {
+        while ((len = inStream.read(buffer)) != -1) {
 
             outStream.write(buffer, 0, len);
 
@@ -534,7 +534,7 @@ public class FileUtil {
 
         outStream.close();
 
-        inSream.close();
+        inStream.close();
 
         return new String(data, charsetName);
 
@@ -546,8 +546,8 @@ public class FileUtil {
      * the first element of currentBookProperty, so that list must not be empty when set.
      */
     public static void saveDefaultBook(Context context) {
-        SharedPreferences sharedperfernce = context.getSharedPreferences("ABCSetings", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedperfernce.edit();
+        SharedPreferences sharedPreferences = context.getSharedPreferences("ABCSetings", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("savebookFile", "DRYiLinEnG103101S.abc");
         editor.putInt("savepagePosition", 3);
         editor.putInt("savebookReadStart", 2);
@@ -565,11 +565,11 @@ public class FileUtil {
      * Uses the first soundName entry whose name matches. Returns null when none matches or the
      * read fails. Offsets are relative to bookstream's mark.
      */
-    public static byte[] getBookSoundByte(String sounFiledName) {
+    public static byte[] getBookSoundByte(String soundFileName) {
         byte[] res = null;
         try {
             for (int i = 0; i < GlobalApp.soundName.size(); i++) {
-                if (GlobalApp.soundName.get(i).tag.equals(sounFiledName)) {
+                if (GlobalApp.soundName.get(i).tag.equals(soundFileName)) {
                     res = readBytesFromGzipInputStream(GlobalApp.bookstream, GlobalApp.soundName.get(i).offset, GlobalApp.soundName.get(i).length);
                     break;
                 }

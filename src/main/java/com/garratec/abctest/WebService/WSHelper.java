@@ -284,7 +284,7 @@ public class WSHelper {
 
     }
 
-    public List getProduts(String type1) throws Exception {
+    public List getProducts(String type1) throws Exception {
 
         Map<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("type1",type1);
