@@ -295,7 +295,7 @@ public class HearSite {
         TextView ending_wrong = (TextView) view.findViewById(R.id.hearSitt_wrong);
         // Percentage cut to its first three characters. For example, 5 right and 3 wrong gives
         // 62.5, shown as "62."; 100% shows "100".
-        ending_result.setText(String.valueOf((double) Mright / ((double) Mright + (double) Mwrong * 1) * 100)
+        ending_result.setText(String.valueOf((double) Mright / (Mright + Mwrong) * 100)
                 .substring(0, 3));
         ending_right.setText(String.valueOf(Mright));
         ending_wrong.setText(String.valueOf(Mwrong));
@@ -352,7 +352,7 @@ public class HearSite {
         HearSiteDimiss();
 
         // Strictly above 60%. Exactly 60% or NaN plays the failure sound.
-        if ((double) Mright / ((double) Mright + (double) Mwrong * 1) * 100 > 60) {   //正确率超过60%
+        if ((double) Mright / (Mright + Mwrong) * 100 > 60) {   //正确率超过60%
             GlobalApp.playsoundeffect("winner");
         } else {
             GlobalApp.playsoundeffect("failure_end");
