@@ -20,7 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
-/** Jobs 22 (packing tool) and the book-load part of 19. */
+/** The packing tool, and the record of a book that fails to load. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land")
 public class BookFileTest {

@@ -26,7 +26,7 @@ import java.util.Map;
 
 import cn.beecloud.BCPay;
 
-/** Jobs 11 (buy), 16 (help), 17 (feedback), 18 (version update), 24 (SOAP and account calls). */
+/** Buying, help, feedback, the version update, and the SOAP and account calls. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land")
 public class PurchaseTest {

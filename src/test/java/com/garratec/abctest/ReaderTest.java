@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 
-/** Jobs 2 (read), 3 (point-read), 4 (turn pages), 5 (hear-site), 21 (splash). */
+/** Reading, point-reading, turning pages, hear-site and the splash screen. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land")
 public class ReaderTest {

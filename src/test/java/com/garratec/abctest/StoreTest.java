@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** Jobs 7 (bookstore), 8 (download), 9 (open another book), 10 (schoolbag), 12 (paid state), 23 (test screen). */
+/** The bookstore, downloads, opening another book, the schoolbag, the paid state and the test screen. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land")
 public class StoreTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 13 (translate), 14 (chat) and 15 (web pages). */
+/** Translate, chat and the web pages. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land")
 public class TalkTest {
