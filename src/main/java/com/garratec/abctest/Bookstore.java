@@ -691,7 +691,7 @@ public class Bookstore extends Activity implements ListItemClickHelp {
     }
 
     private void openBook(List<BookMould> data, int position) {
-        SharedPreferences sharedPreferences = getSharedPreferences("ABCSetings", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("ABCSetings", Context.MODE_PRIVATE);
         SharedPreferences.Editor sharedPreferences_edit = sharedPreferences.edit();
         String book = data.get(position).file;
         int readstart = data.get(position).readstart;

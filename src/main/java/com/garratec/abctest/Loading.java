@@ -343,7 +343,7 @@ public class Loading extends Activity {
         // The bundled asset book always opens at page position 3, whatever position was saved.
         if (GlobalApp.bookdefault.equals("DRYiLinEnG103101S.abc")){
             GlobalApp.bookdefault="DRYiLinEnG103101S.abc";
-            GlobalApp.pagePositionDefault=3;
+            GlobalApp.pagePositionDefault=GlobalApp.systempagePositionDefault;
             GlobalApp.bookstream=context.getAssets().open("DRYiLinEnG103101S.abc");
         }else {
             try {
@@ -353,7 +353,7 @@ public class Loading extends Activity {
                 if (!dbfile.exists()) {
                     GlobalApp.makeshow(context, "访问的文件不存在");
                     GlobalApp.bookdefault = "DRYiLinEnG103101S.abc";
-                    GlobalApp.pagePositionDefault = 3;
+                    GlobalApp.pagePositionDefault = GlobalApp.systempagePositionDefault;
                     GlobalApp.bookstream = context.getAssets().open("DRYiLinEnG103101S.abc");
                 } else {
                     // The buffer is sized from the file length taken before reading, so the file
@@ -564,7 +564,7 @@ public class Loading extends Activity {
 
         // These keys must match the ones bookInit reads. The launch hint counter is stored under
         // "saveMainActivity_start_count".
-        SharedPreferences pref = Loading.this.getSharedPreferences("ABCSetings", Loading.this.MODE_PRIVATE);
+        SharedPreferences pref = Loading.this.getSharedPreferences("ABCSetings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("savebookFile",GlobalApp.bookdefault);
         editor.putInt("savepagePosition",GlobalApp.pagePositionDefault);

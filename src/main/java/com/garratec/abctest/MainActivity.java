@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
                 GlobalApp.playsoundeffect("didi");
                 // These are the same keys that bookInit reads. The "ABCSetings" name has to match
                 // there.
-                SharedPreferences userSettings = getSharedPreferences("ABCSetings", 0);
+                SharedPreferences userSettings = getSharedPreferences("ABCSetings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = userSettings.edit();
                 editor.putString("savebookFile", GlobalApp.bookdefault);
                 editor.putInt("savepagePosition", GlobalApp.pagePositionDefault);
@@ -1026,7 +1026,7 @@ public class MainActivity extends Activity {
                     return true;
                 } else {
 
-                    SharedPreferences userSettings = getSharedPreferences("ABCSetings", 0);
+                    SharedPreferences userSettings = getSharedPreferences("ABCSetings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = userSettings.edit();
                     // The book, page and type are saved with commit() before finish, so bookInit
                     // finds them on the next start.
@@ -1367,7 +1367,7 @@ public class MainActivity extends Activity {
      * bytes into GlobalApp.bookstream.
      */
     private void bookInit(Context context) throws Exception {
-        SharedPreferences userSettings = context.getSharedPreferences("ABCSetings", 0);
+        SharedPreferences userSettings = context.getSharedPreferences("ABCSetings", Context.MODE_PRIVATE);
         GlobalApp.bookdefault = userSettings.getString("savebookFile", "DRYiLinEnG103101S.abc");
         GlobalApp.pagePositionDefault = userSettings.getInt("savepagePosition", GlobalApp.pagePositionDefault);
         GlobalApp.bookReadStart = userSettings.getInt("savebookReadStart", GlobalApp.bookReadStart);
@@ -1385,7 +1385,7 @@ public class MainActivity extends Activity {
         // opens at position 3 whatever position was saved.
         if (GlobalApp.bookdefault.equals("DRYiLinEnG103101S.abc")) {
             GlobalApp.bookdefault = "DRYiLinEnG103101S.abc";
-            GlobalApp.pagePositionDefault = 3;
+            GlobalApp.pagePositionDefault = GlobalApp.systempagePositionDefault;
             GlobalApp.bookstream = context.getAssets().open(GlobalApp.bookdefault);
         } else {
             try {
@@ -1413,7 +1413,7 @@ public class MainActivity extends Activity {
             } catch (Exception e) {
                 SharedPreferences.Editor editor = userSettings.edit();
                 editor.putString("savebookFile", "DRYiLinEnG103101S.abc");
-                editor.putInt("savepagePosition", 3);
+                editor.putInt("savepagePosition", GlobalApp.systempagePositionDefault);
                 String bookType = "试用";
                 if (GlobalApp.currentBookProperty != null) {
                     bookType = GlobalApp.currentBookProperty.get(0).btype;

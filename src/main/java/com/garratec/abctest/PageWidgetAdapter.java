@@ -111,7 +111,7 @@ public class PageWidgetAdapter extends BaseAdapter{
 		left_tag = image_left.getTag().toString();
 		String[][] image_coordinate_left =GlobalApp.PageCoordinate;
 		if(image_coordinate_left != null){
-			Bitmap bit=Bitmap.createBitmap(640,800,Bitmap.Config.ARGB_8888);
+			Bitmap bit=Bitmap.createBitmap(GlobalApp.pageWidth,GlobalApp.pageHeight,Bitmap.Config.ARGB_8888);
 			Canvas canvas=new Canvas(bit);
 			android.graphics.Paint paint =new android.graphics.Paint();
 			float rectwidth=1;
@@ -141,7 +141,7 @@ public class PageWidgetAdapter extends BaseAdapter{
 		 right_tag = image_right.getTag().toString();
 		 String[][] image_coordinate_right  =GlobalApp.PageCoordinate;
 		 if(image_coordinate_right != null){
-				Bitmap bit=Bitmap.createBitmap(640,800,Bitmap.Config.ARGB_8888);
+				Bitmap bit=Bitmap.createBitmap(GlobalApp.pageWidth,GlobalApp.pageHeight,Bitmap.Config.ARGB_8888);
 				Canvas canvas=new Canvas(bit);
 				android.graphics.Paint paint =new android.graphics.Paint();
 				float rectwidth=1;

@@ -549,9 +549,9 @@ public class FileUtil {
         SharedPreferences sharedPreferences = context.getSharedPreferences("ABCSetings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("savebookFile", "DRYiLinEnG103101S.abc");
-        editor.putInt("savepagePosition", 3);
-        editor.putInt("savebookReadStart", 2);
-        editor.putInt("savepageStart", -4);
+        editor.putInt("savepagePosition", GlobalApp.systempagePositionDefault);
+        editor.putInt("savebookReadStart", GlobalApp.sysBookReadStart);
+        editor.putInt("savepageStart", GlobalApp.sysPageStart);
         String bookType = "试用";
         if (GlobalApp.currentBookProperty != null) {
             bookType = GlobalApp.currentBookProperty.get(0).btype;
